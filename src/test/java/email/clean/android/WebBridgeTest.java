@@ -179,7 +179,6 @@ public class WebBridgeTest {
     public void restorePurchaseAnswersOnlyOnceConnected() throws Exception {
         assertEquals(List.of(), page(WebBridge::restorePurchase));
 
-        page(WebBridge::requestCapabilities);
         page(b -> b.requestProductInfo("a"));
         assertEquals(List.of("javascript:Checkout.validatePurchase([])"), page(WebBridge::restorePurchase));
 
