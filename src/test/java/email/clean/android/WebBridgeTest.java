@@ -17,7 +17,6 @@ import email.clean.android.etc.WebBridge;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +49,7 @@ public class WebBridgeTest {
         bridge = (WebBridge) shadowOf(webView).getJavascriptInterface("WebBridge");
     }
 
-    @After
-    public void clearStore() {
-        BillingClient.reset();
-    }
-
-    /** Runs the call on a thread of its own, as the page does, and returns the javascript: URLs loaded since. */
+    /** Runs the call on a thread of its own, as the page does, and returns the URLs that the WebView loaded since. */
     private List<String> page(Consumer<WebBridge> call) throws InterruptedException {
         Thread thread = new Thread(() -> call.accept(bridge));
         thread.start();
