@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
@@ -44,8 +47,19 @@ public class ScreenTest {
                 new WindowInsetsCompat.Builder().setInsets(type, insets).build());
     }
 
+    /** Records what the app sets; Robolectric's WebView shadow keeps nothing of it. */
+    @Implements(WebView.class)
+    public static class DebuggingShadowWebView extends ShadowWebView {
+        static Boolean debuggingEnabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debuggingEnabled = enabled;
+        }
+    }
+
     @Test
-    @Config(qualifiers = "xhdpi")
+    @Config(qualifiers = "xhdpi", shadows = DebuggingShadowWebView.class)
     public void startLoadsAppWithSafeAreaHeadersAndCookies() {
         WebView webView = start(new Intent(Intent.ACTION_MAIN));
         assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
@@ -54,6 +68,7 @@ public class ScreenTest {
         assertEquals("0", headers.get("x-safe-area-inset-bottom"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertEquals(false, DebuggingShadowWebView.debuggingEnabled); // a release build is not debuggable
 
         dispatchInsets(webView, WindowInsetsCompat.Type.systemBars(), Insets.of(0, 48, 0, 96));
         String cookies = CookieManager.getInstance().getCookie(APP_URL);
@@ -83,7 +98,7 @@ public class ScreenTest {
         String[] external = {"https://accounts.google.com/o", "https://mail.google.com/m",
                 "https://login.microsoftonline.com/l", "https://outlook.live.com/o",
                 "https://api.login.yahoo.com/y", "https://api.login.aol.com/a", "https://webapp.example/pricing",
-                "mailto:someone@example.com", "https://icloud.com/settings", "https://vimeo.com/1"};
+                "mailto:someone@example.com", "https://icloud.com/settings", "https://vimeo.com/1", "https://other.example/page"};
         for (String url : external) {
             assertTrue(url, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url)));
             Intent started = shadowOf(activity).getNextStartedActivity();

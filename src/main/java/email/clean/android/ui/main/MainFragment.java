@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class MainFragment extends Fragment  {
         setUpWebView(); // Configures the webview
 
         WebBridge appInterface = new WebBridge(getActivity(), mWebView); // this class is responsible of interfacing with the server side app
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.addJavascriptInterface(appInterface, "WebBridge");
 
         requestInsets(view); // setup the UI listener for capturing insets
@@ -189,7 +190,7 @@ public class MainFragment extends Fragment  {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
 
-                // Open Google, Microsoft and other third party pages outside the webview
+                // Open Google, Microsoft and any other site but the app outside the webview, away from the bridge
                 if (url.startsWith("https://accounts.google.com") ||
                         url.startsWith("https://mail.google.com") ||
                         url.startsWith("https://login.microsoftonline.com") ||
@@ -199,7 +200,8 @@ public class MainFragment extends Fragment  {
                         url.startsWith("https://webapp.example") ||
                         url.startsWith("mailto:") || /* mail links */
                         url.startsWith("https://icloud.com") || /* manage icloud */
-                        url.startsWith("https://vimeo.com")
+                        url.startsWith("https://vimeo.com") ||
+                        (url.startsWith("http") && !isAppUrl(url))
                 ){
                     Log.w("CEM", url);
                     openExternal(view.getContext(), url); // open in a Custom Tab
