@@ -29,6 +29,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
 import email.clean.android.R;
+import email.clean.android.etc.Constants;
 import email.clean.android.etc.WebBridge;
 
 import java.util.HashMap;
@@ -108,8 +109,8 @@ public class MainFragment extends Fragment  {
         if (getContext() != null) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
-            cookieManager.setCookie("https://android-native.webapp.example/", "x_safe_area_inset_top=" + this.safeAreaInsetTop);
-            cookieManager.setCookie("https://android-native.webapp.example/", "x_safe_area_inset_bottom=" + this.safeAreaInsetBottom);
+            cookieManager.setCookie(Constants.defaultAppURL, "x_safe_area_inset_top=" + this.safeAreaInsetTop);
+            cookieManager.setCookie(Constants.defaultAppURL, "x_safe_area_inset_bottom=" + this.safeAreaInsetBottom);
         }
     }
 
@@ -124,7 +125,7 @@ public class MainFragment extends Fragment  {
 
     private void sendInitialRequest() {
 
-        mWebView.loadUrl("https://android-native.webapp.example/", getHeaders());
+        mWebView.loadUrl(Constants.defaultAppURL, getHeaders());
 
         Activity activity = getActivity(); // Get a reference to the activity
 
@@ -144,13 +145,13 @@ public class MainFragment extends Fragment  {
                     mWebView.loadUrl(targetUrl);
                 } else {
                     Log.w("CEM", "Loading default URL in webview");
-                    mWebView.loadUrl("https://android-native.webapp.example/", getHeaders());
+                    mWebView.loadUrl(Constants.defaultAppURL, getHeaders());
                 }
             }
             else if (!handleIntent(intent)) {
                 // No redirect intent, load default URL
                 Log.w("CEM", "Loading default URL in webview");
-                mWebView.loadUrl("https://android-native.webapp.example/", getHeaders());
+                mWebView.loadUrl(Constants.defaultAppURL, getHeaders());
             }
         }
 
@@ -162,7 +163,7 @@ public class MainFragment extends Fragment  {
         if (internalURL != null) {
 
             Log.d("Notification", "Internal URL: " + internalURL);
-            goTo(filterUrl("https://android-native.webapp.example/" + internalURL));
+            goTo(filterUrl(Constants.defaultAppURL + internalURL));
 
             return true;
         }
