@@ -61,12 +61,12 @@ public class WebBridge {
                     for (final Purchase purchase : purchases) {
                         handlePurchase(purchase);
                         data.put(purchase.getOriginalJson());
-                    };
+                    }
 
                     // WebView.loadUrl must run on the UI thread, so the string is captured in a
                     // final local and posted there.
                     final String dataString = data.toString();
-                        activity.runOnUiThread(() -> validatePurchase(dataString));
+                    activity.runOnUiThread(() -> validatePurchase(dataString));
                 } catch (Exception e) {
                     Log.e("JSON", e.getLocalizedMessage());
                 }
@@ -225,13 +225,13 @@ public class WebBridge {
     }
 
     @JavascriptInterface
-    public void startPurchaseWithOffer(String productID, String accountID, String oldProductID) {
+    public void startPurchaseWithOffer(String productID, String accountID, String oldPurchaseToken) {
         // With no offerID, the base plan is chosen: the offer whose offer id is null.
-        startPurchaseWithOffer(productID, accountID, oldProductID, null);
+        startPurchaseWithOffer(productID, accountID, oldPurchaseToken, null);
     }
 
     @JavascriptInterface
-    public void startPurchaseWithOffer(String productID, String accountID, String oldProductID, String offerID) {
+    public void startPurchaseWithOffer(String productID, String accountID, String oldPurchaseToken, String offerID) {
         List<QueryProductDetailsParams.Product> productList = Collections.singletonList(
                 QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(productID)
@@ -288,14 +288,14 @@ public class WebBridge {
                                         .setProductDetailsParamsList(productDetailsParamsList)
                                         .setObfuscatedAccountId(accountID);
 
-                                // oldProductID must not be null. An empty value means a new
+                                // oldPurchaseToken must not be null. An empty value means a new
                                 // subscription. Any other value is used as the purchase token of
                                 // the subscription being replaced, which switches immediately with
                                 // a prorated charge.
-                                if (!oldProductID.equals("")) {
+                                if (!oldPurchaseToken.equals("")) {
                                     BillingFlowParams.SubscriptionUpdateParams updateParams =
                                             BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                                    .setOldPurchaseToken(oldProductID)
+                                                    .setOldPurchaseToken(oldPurchaseToken)
                                                     .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
                                                     .build();
 
@@ -317,7 +317,7 @@ public class WebBridge {
      * selection.
      */
     @JavascriptInterface
-    public void startPurchase(String productID, String accountID, String oldProductID) {
+    public void startPurchase(String productID, String accountID, String oldPurchaseToken) {
         List<String> skuList = new ArrayList<>();
         skuList.add(productID);
 
@@ -332,10 +332,10 @@ public class WebBridge {
                         if(skuDetailsList != null && skuDetailsList.size() == 1) {
                             BillingFlowParams.Builder billingBuilder = BillingFlowParams.newBuilder();
 
-                            if (!oldProductID.equals("")) {
+                            if (!oldPurchaseToken.equals("")) {
                                 BillingFlowParams.SubscriptionUpdateParams updateParams =
                                         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                                .setOldSkuPurchaseToken(oldProductID)
+                                                .setOldSkuPurchaseToken(oldPurchaseToken)
                                                 .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
                                                 .build();
 
@@ -393,8 +393,8 @@ public class WebBridge {
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 
                 // Success here does not tell whether the review dialog was actually shown.
-                flow.addOnCompleteListener(task1 -> {
-                    if(task1.isSuccessful()) {
+                flow.addOnCompleteListener(flowTask -> {
+                    if(flowTask.isSuccessful()) {
                         Log.i("Rating", "Review flow completed");
                     } else {
                         Log.i("Rating", "Review flow failed");
@@ -450,18 +450,15 @@ public class WebBridge {
     }
 
     private void registerPushToken(String token) {
-        String url = savePushTokenUrl(token);
-        webView.loadUrl(url);
+        webView.loadUrl(savePushTokenUrl(token));
     }
 
     private void validatePurchase(String data) {
-        String url = validatePurchaseUrl((data));
-        webView.loadUrl(url);
+        webView.loadUrl(validatePurchaseUrl(data));
     }
 
     private void setProductInfo(String data) {
-        String url = setProductInfoUrl((data));
-        webView.loadUrl(url);
+        webView.loadUrl(setProductInfoUrl(data));
     }
 
     private void setCapabilities() {
