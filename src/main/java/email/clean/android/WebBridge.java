@@ -91,13 +91,13 @@ public class WebBridge {
     }
 
     @JavascriptInterface
-    public void requestProductInfo(String product) {
+    public void requestProductInfo(String skusString) {
         // Ids are comma-separated with no trimming, so "a, b" yields "a" and " b". An empty string
         // yields one empty id.
-        String[] productIds = product.split(",");
-        List<String> arrayList = new ArrayList<>(Arrays.asList(productIds));
+        String[] productIds = skusString.split(",");
+        List<String> skuList = new ArrayList<>(Arrays.asList(productIds));
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setSkusList(arrayList).setType(BillingClient.SkuType.SUBS);
+        params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
 
         sendBillingRequest((billingClient) -> {
             billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
@@ -122,10 +122,10 @@ public class WebBridge {
 
     @JavascriptInterface
     public void startPurchase(String skuId, String obfuscatedEmail, String oldToken) {
-        List<String> stringArrayList = new ArrayList<>();
-        stringArrayList.add(skuId);
+        List<String> skuList = new ArrayList<>();
+        skuList.add(skuId);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setSkusList(stringArrayList).setType(BillingClient.SkuType.SUBS);
+        params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
 
         sendBillingRequest((billingClient) -> {
             billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
@@ -145,7 +145,7 @@ public class WebBridge {
                     purchaseParams
                         .setSkuDetails(skuDetailsList.get(0))
                         .setObfuscatedAccountId(obfuscatedEmail);
-                    billingClient.launchBillingFlow(activity, purchaseParams.build()).getResponseCode();
+                    billingClient.launchBillingFlow(activity, purchaseParams.build());
                 }
             });
         });
@@ -228,10 +228,10 @@ public class WebBridge {
 
     }
 
-    private void validatePurchase(String productInfo) {
-        // productInfo is inserted as a raw expression, so it must be valid JS such as a JSON
+    private void validatePurchase(String data) {
+        // data is inserted as a raw expression, so it must be valid JS such as a JSON
         // array.
-        webView.loadUrl("javascript:Checkout.validatePurchase(" + productInfo + ")");
+        webView.loadUrl("javascript:Checkout.validatePurchase(" + data + ")");
     }
 
     private void setProductInfo(String productInfo) {
