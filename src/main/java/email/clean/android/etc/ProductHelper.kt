@@ -51,16 +51,12 @@ class ProductHelper {
                                 // Only the first pricing phase of each offer is read. Later
                                 // phases, such as the price after an intro period, are dropped.
                                 with(this[0]) {
-                                    val formatedPrice = formattedPrice
-                                    val priceAmountMicros = priceAmountMicros
-                                    val priceCurrencyCode = priceCurrencyCode
-                                    val billingPeriod = billingPeriod
                                     // Offers go into "discounts"; the base plan fills the product itself
                                     if (offerId != null) {
                                         val discountObj = JSONObject()
                                         discountObj.put("offerId", offerId)
                                         discountObj.put("basePlanId", basePlanId)
-                                        discountObj.put("price", formatedPrice)
+                                        discountObj.put("price", formattedPrice)
                                         discountObj.put(
                                             "price_amount_micros",
                                             priceAmountMicros
@@ -75,7 +71,7 @@ class ProductHelper {
                                         // With several base plans, each one overwrites these
                                         // fields, so the last in the list wins.
                                         product.put("basePlanId", basePlanId)
-                                        product.put("price", formatedPrice)
+                                        product.put("price", formattedPrice)
                                         // Micros are millionths of the currency unit, e.g. 4.99
                                         // becomes 4990000.
                                         product.put("price_amount_micros", priceAmountMicros)
